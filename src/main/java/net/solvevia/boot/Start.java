@@ -53,8 +53,8 @@ public final class Start {
      * locale.
      */
     private static final String OS = System.getProperty("os.name", "").toLowerCase(Locale.ROOT);
-    private static final boolean WINDOWS = OS.contains("win");
-    private static final boolean MAC = OS.contains("mac");
+    static final boolean WINDOWS = OS.contains("win");
+    static final boolean MAC = OS.contains("mac");
 
     private Start() {
     }
