@@ -82,10 +82,8 @@ final class InstallCore {
         Net net = Net.patient();
         byte[] bytes = net.fetch(manifestUrl, 1L << 20, 20_000L);
         Manifest manifest = Manifest.parse(bytes);
-        long total = 0;
-        for (Manifest.Entry file : manifest.files) {
-            total += file.size;
-        }
+        long total = manifest.files.stream().mapToLong(file -> file.size).sum();
+        URI base = URI.create(manifestUrl);
         long before = 0;
         for (Manifest.Entry file : manifest.files) {
             Path target = minecraft.resolve(file.path);
@@ -93,10 +91,10 @@ final class InstallCore {
             // The old copy is replaced only once the new one has passed the size and hash checks.
             Path part = target.resolveSibling(target.getFileName() + ".part");
             String line = "Downloading " + file.path;
-            long base = before, all = total;
-            progress.step(line, percent(base, all));
-            net.download(URI.create(manifestUrl).resolve(file.url).toString(), part, file.size, "SHA-256",
-                    file.sha256, (done, size) -> progress.step(line, percent(base + done, all)));
+            long already = before;
+            progress.step(line, percent(already, total));
+            net.download(base.resolve(file.url).toString(), part, file.size, "SHA-256",
+                    file.sha256, (done, size) -> progress.step(line, percent(already + done, total)));
             Files.move(part, target, StandardCopyOption.REPLACE_EXISTING);
             before += file.size;
         }
