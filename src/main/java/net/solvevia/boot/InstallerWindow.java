@@ -134,7 +134,7 @@ final class InstallerWindow {
         }
 
         frame = new JFrame("BlockNation Installer");
-        frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+        frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         frame.setUndecorated(true);
         if (mark != null) {
             List<Image> sizes = new ArrayList<>();
@@ -429,10 +429,9 @@ final class InstallerWindow {
                     : error.getMessage() != null ? error.getMessage() : error.toString();
             SwingUtilities.invokeLater(() -> {
                 busy = false;
-                // Re-reads the folder after either outcome, so a partial install or uninstall
-                // still shows what is really on disk.
-                installed = installedIn(minecraft);
-                install.setEnabled(true);
+                // Re-checks the folder after either outcome, so a partial install or uninstall
+                // still shows what is really on disk, and a folder edited meanwhile is validated.
+                checkDir();
                 if (err != null) {
                     bar.failed = true;
                     // A failure fills the bar to 100 in red, so it reads as finished rather than

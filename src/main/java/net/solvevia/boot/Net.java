@@ -153,10 +153,10 @@ public final class Net {
     public void download(String where, Path into, long bytes, String alg, String sha,
                          Progress progress) throws IOException {
         long deadline = deadline(0);
-        HttpURLConnection connection = open(where, deadline);
-        // An unknown algorithm throws IllegalStateException, not IOException, before into is
-        // opened.
+        // An unknown algorithm throws IllegalStateException, not IOException, before the
+        // connection or into is opened.
         MessageDigest digest = digest(alg);
+        HttpURLConnection connection = open(where, deadline);
         // Set only after the size and the hash both match; in every other case the finally block
         // deletes into.
         boolean kept = false;

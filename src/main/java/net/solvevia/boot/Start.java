@@ -266,8 +266,8 @@ public final class Start {
             under(new File("/Library/Java/JavaVirtualMachines"), 3, found, false);
             under(new File(home, "Library/Java/JavaVirtualMachines"), 3, found, false);
             // A macOS runtime home is <runtime>/<platform>/<flavor>/jre.bundle/Contents/Home,
-            // five levels below the runtime root.
-            under(new File(home, "Library/Application Support/minecraft/runtime"), 5, found, true);
+            // six levels below the runtime root.
+            under(new File(home, "Library/Application Support/minecraft/runtime"), 6, found, true);
         } else {
             under(new File("/usr/lib/jvm"), 1, found, false);
             under(new File("/usr/java"), 1, found, false);

@@ -10,6 +10,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
+import java.awt.event.WindowEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
@@ -74,7 +75,7 @@ class InstallerTest {
     }
 
     @Test
-    void windowInstallsOnEnter() throws Exception {
+    void windowInstallsOnEnterAndFinishesWhenClosed() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the window needs a display: run under xvfb-run");
         try (Served server = new Served()) {
             assertEquals(-1, Installer.run(new String[]{"--dir", minecraft.toString(), "--manifest", server.url("/manifest.json")}));
@@ -87,8 +88,11 @@ class InstallerTest {
                 return null;
             });
             try {
-                SwingUtilities.invokeAndWait(() -> ((JComponent) frame.getContentPane())
-                        .getActionMap().get("install").actionPerformed(null));
+                // Closed by the system while the install runs: the install still finishes.
+                SwingUtilities.invokeAndWait(() -> {
+                    ((JComponent) frame.getContentPane()).getActionMap().get("install").actionPerformed(null);
+                    frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
+                });
                 waitFor(() -> Files.exists(minecraft.resolve("blocknation/manifest.json"))
                         && showsLabel(frame.getContentPane(), "You're all set") ? true : null);
             } finally {
