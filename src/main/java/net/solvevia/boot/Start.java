@@ -75,9 +75,9 @@ public final class Start {
         List<Java> tried = new ArrayList<Java>();
         Set<File> seen = new HashSet<File>();
         if (jar != null) {
-            // The loop value is the deep flag: the quick search runs first, then the deep one.
-            for (boolean forGame : new boolean[]{false, true}) {
-                for (Java java : javas(forGame)) {
+            // The quick search runs first, then the deep one.
+            for (boolean deep : new boolean[]{false, true}) {
+                for (Java java : javas(deep)) {
                     // A home already seen in the quick search is not started again in the deep
                     // one.
                     if (!seen.add(java.home)) {
