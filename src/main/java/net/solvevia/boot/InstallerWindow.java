@@ -419,7 +419,7 @@ final class InstallerWindow {
             Exception error = null;
             try {
                 if (installing) InstallCore.install(minecraft, manifestUrl, addProfile, progress);
-                else InstallCore.uninstall(minecraft, "BlockNation-1.21.11", progress);
+                else InstallCore.uninstall(minecraft, InstallCore.VERSION_ID, progress);
             } catch (Exception e) {
                 error = e;
             }
