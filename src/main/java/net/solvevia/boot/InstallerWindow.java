@@ -856,7 +856,7 @@ final class InstallerWindow {
             g2.setColor(new Color(255, 255, 255, 18));
             g2.fill(new RoundRectangle2D.Float(0, 0, w, h, h, h));
             // Phase in 0..1, repeating every 1.6 seconds.
-            double t = (System.nanoTime() / 1e9) % 1.6 / 1.6; // 1.6 s cycle
+            double t = (System.nanoTime() / 1e9) % 1.6 / 1.6;
             if (value < 0) {
                 // Indeterminate: a segment sweeping across.
                 float x = (float) (t * (w + 120)) - 120;
