@@ -54,6 +54,11 @@ final class InstallCore {
         return Paths.get(home, ".minecraft");
     }
 
+    /** Where a whole install keeps its manifest; the window reads the installed version from it. */
+    static Path installedManifest(Path minecraft) {
+        return minecraft.resolve("blocknation").resolve("manifest.json");
+    }
+
     /** The PNG beside this class, the launcher profile's icon; null when it is missing. */
     static byte[] logo() {
         try (InputStream in = InstallCore.class.getResourceAsStream("logo.png")) {
@@ -112,7 +117,7 @@ final class InstallCore {
             }
             writeJson(profiles, root);
         }
-        Path record = minecraft.resolve("blocknation").resolve("manifest.json");
+        Path record = installedManifest(minecraft);
         Files.createDirectories(record.getParent());
         Files.write(record, bytes);
         progress.step("Installed BlockNation " + manifest.version + ".", 100);
@@ -124,7 +129,7 @@ final class InstallCore {
      */
     static void uninstall(Path minecraft, String versionId, Progress progress) throws IOException {
         progress.step("Removing BlockNation...", -1);
-        Path record = minecraft.resolve("blocknation").resolve("manifest.json");
+        Path record = installedManifest(minecraft);
         if (Files.isRegularFile(record)) {
             for (Manifest.Entry file : Manifest.parse(Files.readAllBytes(record)).files) {
                 Path target = minecraft.resolve(file.path);
@@ -141,7 +146,7 @@ final class InstallCore {
             }
         }
         deleteTree(minecraft.resolve("versions").resolve(versionId));
-        deleteTree(minecraft.resolve("blocknation"));
+        deleteTree(record.getParent());
         Path profiles = minecraft.resolve("launcher_profiles.json");
         if (Files.isRegularFile(profiles)) {
             progress.step("Removing the launcher profile...", -1);

@@ -298,7 +298,7 @@ final class InstallerWindow {
     /** The version of BlockNation installed in a given Minecraft folder, or null. */
     private static String installedIn(Path minecraft) {
         try {
-            Path ver = minecraft.resolve("blocknation").resolve("manifest.json");
+            Path ver = InstallCore.installedManifest(minecraft);
             if (!Files.isRegularFile(ver)) return null;
             return Manifest.parse(Files.readAllBytes(ver)).version;
         } catch (Exception e) {
